@@ -255,7 +255,7 @@ public final class AppLog {
         return instance.getStatsManager();
     }
 
-    public static void setPageInfoProvider(p pageInfoProvider) {
+    public static void setPageInfoProvider(PageInfoProvider pageInfoProvider) {
         instance.setPageInfoProvider(pageInfoProvider);
     }
 
@@ -335,7 +335,7 @@ public final class AppLog {
         instance.setTagForObject(obj, tag);
     }
 
-    public static String computeId(Context context, String name, boolean flag, o option) {
+    public static String computeId(Context context, String name, boolean flag, IdProvider option) {
         return instance.computeId(context, name, flag, option);
     }
 
@@ -489,7 +489,7 @@ public final class AppLog {
         return instance.getChannel();
     }
 
-    public static void initWithParams(Context context, Map<String, String> map, boolean flag, o option) {
+    public static void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider option) {
         instance.initWithParams(context, map, flag, option);
     }
 

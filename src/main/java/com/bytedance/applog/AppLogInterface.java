@@ -149,7 +149,7 @@ public interface AppLogInterface {
 
     void setCustomParam(String key, String value);
 
-    String computeId(Context context, String name, boolean flag, o option);
+    String computeId(Context context, String name, boolean flag, IdProvider option);
 
     void setUserAgent(String userAgent);
 
@@ -259,7 +259,7 @@ public interface AppLogInterface {
 
     void trackActivityStart(Activity activity);
 
-    void setPageInfoProvider(p pageInfoProvider);
+    void setPageInfoProvider(PageInfoProvider pageInfoProvider);
 
     boolean getStatsManager();
 
@@ -295,7 +295,7 @@ public interface AppLogInterface {
 
     Map<String, String> getCustomParams();
 
-    void initWithParams(Context context, Map<String, String> map, boolean flag, o option);
+    void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider option);
 
     void setAlinkCallback(com.bytedance.applog.alink.a callback);
 

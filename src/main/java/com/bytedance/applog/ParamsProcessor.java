@@ -7,5 +7,5 @@ import java.util.HashMap;
  * values.
  */
 public interface ParamsProcessor {
-    HashMap<String, String> processParams(o option);
+    HashMap<String, String> processParams(IdProvider option);
 }

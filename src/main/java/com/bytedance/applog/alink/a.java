@@ -1,0 +1,10 @@
+package com.bytedance.applog.alink;
+
+import org.json.JSONObject;
+
+/**
+ * Set with setAlinkCallback. Receives a deep link's query parameters and the link itself.
+ */
+public interface a {
+    void onAlinkData(JSONObject data);
+}

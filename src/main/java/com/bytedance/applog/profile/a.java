@@ -1,0 +1,10 @@
+package com.bytedance.applog.profile;
+
+/**
+ * Hears how a profile upload ended: the HTTP status on failure, or -1 when no server answered.
+ */
+public interface a {
+    void onSuccess();
+
+    void onFail(int code);
+}

@@ -1,0 +1,23 @@
+package com.bytedance.bdtracker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Key-value store of strings over the named SharedPreferences.
+ */
+public class b1 {
+    private final SharedPreferences preferences;
+
+    public b1(Context context, String name) {
+        preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public String get(String key) {
+        return preferences.getString(key, null);
+    }
+
+    public void put(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+}
