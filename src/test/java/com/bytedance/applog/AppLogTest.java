@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLogTest {
@@ -137,8 +138,8 @@ public class AppLogTest {
     }
 
     @Test
-    public void settingsMergeAndReadByType() throws JSONException {
-        v0 appLog = new v0();
+    public void settingsMergeAndReadByTypeAndDebugLogsRecords() throws JSONException {
+        v0 appLog = started();
         appLog.setJsonConfig(new JSONObject().put("a", 1).put("b", "x"));
         appLog.setConfigInfo(new JSONObject().put("c", true));
         assertEquals(Integer.valueOf(1), appLog.getSetting("a", 0));
@@ -146,6 +147,9 @@ public class AppLogTest {
         assertEquals(Integer.valueOf(7), appLog.getSetting("missing", 7));
         assertEquals("x", appLog.getSettingTyped("b", "none", String.class));
         assertEquals("none", appLog.getSettingTyped("a", "none", String.class));
+        appLog.setDebugWithTag(true, "demo-log");
+        appLog.onEventV3("play", null);
+        assertTrue(ShadowLog.getLogsForTag("demo-log").get(0).msg.contains("\"event\":\"play\""));
     }
 
     @Test
@@ -261,7 +265,7 @@ public class AppLogTest {
         appLog.ignoreClasses(Activity.class);
         appLog.trackActivityStart(activity);
         assertEquals(Arrays.asList("launch", "page_start", "page_end", "page", "page", "page"), events());
-        assertEquals("android.app.Activity", params(1).getString("page"));
+        assertEquals("android.app.Activity " + activity.getTitle(), params(1).getString("page") + " " + params(1).getString("title"));
         assertTrue(params(2).getInt("duration") >= 0);
         assertEquals("{\"page\":\"\\/home\",\"title\":\"Home\",\"k\":1}", params(3).toString());
         assertEquals("dialog", params(4).getString("page"));
