@@ -150,9 +150,9 @@ public final class AppLog {
     /**
      * Initializes the shared instance at most once per loaded AppLog class. Any later call,
      * including one to initWithActivity, is turned away by the shared flag. The caller's config
-     * object is changed when config.H() is blank.
+     * object is changed when config.getStoreName() is blank.
      */
-    public static void initApp(@NonNull Context context, @NonNull n config) {
+    public static void initApp(@NonNull Context context, @NonNull InitConfig config) {
         // Checking and setting the flag under the class lock makes the pair atomic. Without it,
         // two threads could both pass the check and initialize the instance twice.
         synchronized (AppLog.class) {
@@ -166,8 +166,8 @@ public final class AppLog {
             initialized = true;
             // TextUtils.isEmpty treats null and "" alike, so both are replaced with "applog_stats"
             // before the instance sees the config.
-            if (TextUtils.isEmpty(config.H())) {
-                config.q1("applog_stats");
+            if (TextUtils.isEmpty(config.getStoreName())) {
+                config.setStoreName("applog_stats");
             }
             instance.initApp(context, config);
         }
@@ -181,7 +181,7 @@ public final class AppLog {
      * Same once-only rule and same default as initApp, using the same lock and flag. Only the
      * delegate call differs, passing the activity along.
      */
-    public static void initWithActivity(@NonNull Context context, @NonNull n config, Activity activity) {
+    public static void initWithActivity(@NonNull Context context, @NonNull InitConfig config, Activity activity) {
         synchronized (AppLog.class) {
             // When c1.u returns true for the current flag, the call ends without touching the
             // config or the instance.
@@ -191,8 +191,8 @@ public final class AppLog {
             // Set before delegating, so a throw from instance.initWithActivity still blocks later
             // attempts.
             initialized = true;
-            if (TextUtils.isEmpty(config.H())) {
-                config.q1("applog_stats");
+            if (TextUtils.isEmpty(config.getStoreName())) {
+                config.setStoreName("applog_stats");
             }
             instance.initWithActivity(context, config, activity);
         }
@@ -541,8 +541,8 @@ public final class AppLog {
         instance.setSessionTag(sessionTag);
     }
 
-    public static n getConfig2() {
-        return instance.getConfig2();
+    public static InitConfig getInitConfig() {
+        return instance.getInitConfig();
     }
 
     public static void setResultListener(@Nullable ResultCallback resultCallback) {

@@ -59,7 +59,7 @@ public interface AppLogInterface {
 
     void setAccount(Account account);
 
-    n getConfig2();
+    InitConfig getInitConfig();
 
     void setLogEnabled(boolean enable);
 
@@ -233,7 +233,7 @@ public interface AppLogInterface {
      * Only the AppLog static wrapper enforces the once-only rule and the "applog_stats" default.
      * An implementation called directly gets neither guard.
      */
-    void initWithActivity(@NonNull Context context, @NonNull n config, Activity activity);
+    void initWithActivity(@NonNull Context context, @NonNull InitConfig config, Activity activity);
 
     void setProfileData(JSONObject profileData);
 
@@ -266,10 +266,10 @@ public interface AppLogInterface {
     void setPrivacyPolicy(String policy);
 
     /**
-     * Same as initWithActivity: the once-only check and the blank config.H() default live in
-     * AppLog, not in this contract.
+     * Same as initWithActivity: the once-only check and the blank config.getStoreName() default live
+     * in AppLog, not in this contract.
      */
-    void initApp(@NonNull Context context, @NonNull n config);
+    void initApp(@NonNull Context context, @NonNull InitConfig config);
 
     void resetState();
 

@@ -18,11 +18,11 @@ import com.bytedance.applog.CustomHeaderProvider;
 import com.bytedance.applog.EventCallback;
 import com.bytedance.applog.EventV3Callback;
 import com.bytedance.applog.IdProvider;
+import com.bytedance.applog.InitConfig;
 import com.bytedance.applog.JsonCallback;
 import com.bytedance.applog.PageInfoProvider;
 import com.bytedance.applog.ParamsProcessor;
 import com.bytedance.applog.ResultCallback;
-import com.bytedance.applog.n;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class v0 implements AppLogInterface {
     private final Map<View, JSONObject> views = new WeakHashMap<>();
     private final com.bytedance.applog.exposure.c exposureConfig = new com.bytedance.applog.exposure.c();
     private Context context;
-    private n config;
+    private InitConfig config;
     private b1 store;
     private JSONObject settings = new JSONObject();
     private IdProvider idProvider;
@@ -229,10 +229,10 @@ public class v0 implements AppLogInterface {
         return true;
     }
 
-    public void initApp(Context context, n config) {
+    public void initApp(Context context, InitConfig config) {
         this.context = context.getApplicationContext();
         this.config = config;
-        store = new b1(this.context, config.H());
+        store = new b1(this.context, config.getStoreName());
         put(header, "aid", config.getAid());
         put(header, "channel", config.getChannel());
         put(header, "package", context.getPackageName());
@@ -256,7 +256,7 @@ public class v0 implements AppLogInterface {
         }
     }
 
-    public void initWithActivity(Context context, n config, Activity activity) {
+    public void initWithActivity(Context context, InitConfig config, Activity activity) {
         initApp(context, config);
         trackActivityStart(activity);
     }
@@ -264,7 +264,7 @@ public class v0 implements AppLogInterface {
     public void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider option) {
         idProvider = option;
         merge(header, new JSONObject(map));
-        initApp(context, new n(map.get("aid"), map.get("channel")));
+        initApp(context, new InitConfig(map.get("aid"), map.get("channel")));
         if (flag) {
             start();
         }
@@ -805,7 +805,7 @@ public class v0 implements AppLogInterface {
         return cls.isInstance(value) ? cls.cast(value) : defaultValue;
     }
 
-    public n getConfig2() {
+    public InitConfig getInitConfig() {
         return config;
     }
 

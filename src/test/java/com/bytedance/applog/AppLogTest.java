@@ -50,7 +50,7 @@ public class AppLogTest {
 
     private v0 started() {
         v0 appLog = new v0();
-        appLog.initApp(context, new n("10001", "demo"));
+        appLog.initApp(context, new InitConfig("10001", "demo"));
         appLog.registerHandler(recorded::add);
         appLog.start();
         return appLog;
@@ -83,11 +83,11 @@ public class AppLogTest {
 
     @Test
     public void initAppStartsOnceWithDefaultStore() {
-        n config = new n("10001", "demo");
+        InitConfig config = new InitConfig("10001", "demo");
         AppLog.setCallback(heard);
         AppLog.initApp(context, config);
-        AppLog.initApp(context, new n("20002", "other"));
-        assertEquals("applog_stats", config.H());
+        AppLog.initApp(context, new InitConfig("20002", "other"));
+        assertEquals("applog_stats", config.getStoreName());
         assertEquals("10001", AppLog.getAppId());
         assertEquals(context.getPackageName(), AppLog.getHeaderInfo().optString("package"));
         assertEquals("demo", AppLog.getChannel());
@@ -233,7 +233,7 @@ public class AppLogTest {
         appLog.addEventV3Callback(heard);
         appLog.setActionListener(heard);
         appLog.addJsonListener(heard);
-        appLog.initApp(context, new n("10001", "demo"));
+        appLog.initApp(context, new InitConfig("10001", "demo"));
         appLog.onEvent("click", new JSONObject().put("tag", "t").put("label", "l").put("value", 2));
         appLog.trackJsonEvent("j", new JSONObject());
         appLog.setCustomParam("k", "v");

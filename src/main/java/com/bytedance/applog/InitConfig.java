@@ -3,12 +3,12 @@ package com.bytedance.applog;
 /**
  * The init config: the app id, the channel and the name of the store.
  */
-public class n {
+public class InitConfig {
     private final String aid;
     private final String channel;
     private String storeName;
 
-    public n(String aid, String channel) {
+    public InitConfig(String aid, String channel) {
         this.aid = aid;
         this.channel = channel;
     }
@@ -21,11 +21,11 @@ public class n {
         return channel;
     }
 
-    public String H() {
+    public String getStoreName() {
         return storeName;
     }
 
-    public void q1(String storeName) {
+    public void setStoreName(String storeName) {
         this.storeName = storeName;
     }
 }
