@@ -13,9 +13,9 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bytedance.bdtracker.AppLogInstance;
 import com.bytedance.bdtracker.b1;
 import com.bytedance.bdtracker.c1;
-import com.bytedance.bdtracker.v0;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -269,10 +269,10 @@ public final class AppLog {
 
     /**
      * Called from the initializer of instance, so it runs during class loading. Each call builds a
-     * new v0, but only the first result is stored.
+     * new AppLogInstance, but only the first result is stored.
      */
     public static AppLogInterface createDefaultInstance() {
-        return new v0();
+        return new AppLogInstance();
     }
 
     public static void setTimeOffset(long timeOffset) {

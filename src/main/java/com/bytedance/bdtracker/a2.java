@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class a2 {
     final List<n4> handlers = new CopyOnWriteArrayList<>();
     private final List<JSONObject> queue = new ArrayList<>();
-    private final v0 appLog;
+    private final AppLogInstance appLog;
 
-    a2(v0 appLog) {
+    a2(AppLogInstance appLog) {
         this.appLog = appLog;
     }
 
@@ -58,7 +58,7 @@ public class a2 {
      */
     int upload(List<JSONObject> records) {
         JSONObject header = appLog.getHeaderInfo();
-        String body = v0.json("header", header, "events", new JSONArray(records), "payload", appLog.payload).toString();
+        String body = AppLogInstance.json("header", header, "events", new JSONArray(records), "payload", appLog.payload).toString();
         StringBuilder answer = new StringBuilder();
         String url = null;
         int status = -1;

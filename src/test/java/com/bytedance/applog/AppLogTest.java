@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.bytedance.bdtracker.AppLogInstance;
 import com.bytedance.bdtracker.b1;
-import com.bytedance.bdtracker.v0;
 import com.sun.net.httpserver.HttpServer;
 import stubs.Collector;
 
@@ -48,8 +48,8 @@ public class AppLogTest {
         }
     }
 
-    private v0 started() {
-        v0 appLog = new v0();
+    private AppLogInstance started() {
+        AppLogInstance appLog = new AppLogInstance();
         appLog.initApp(context, new InitConfig("10001", "demo"));
         appLog.registerHandler(recorded::add);
         appLog.start();
@@ -107,11 +107,11 @@ public class AppLogTest {
                 return "inst-1";
             }
         };
-        v0 withParams = new v0();
+        AppLogInstance withParams = new AppLogInstance();
         withParams.initWithParams(context, Map.of("aid", "7", "channel", "beta", "app_key", "key"), true, provider);
         assertEquals("dev-1 inst-1 7 key", String.join(" ", withParams.getUdid(), withParams.getInstallKey(), withParams.getAid(), withParams.getAppKey()));
         assertTrue(withParams.isStarted());
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         assertEquals("dev-1", appLog.getUdid());
         appLog.setPreference(new b1(context, "fresh"));
         assertEquals("inst-1", appLog.computeId(context, "install_id", false, provider));
@@ -125,7 +125,7 @@ public class AppLogTest {
 
     @Test
     public void headerGathersSettersCustomValuesAndFilter() throws JSONException {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         appLog.setAppName("Demo");
         appLog.setAccount(new Account("ann", "demo"));
         appLog.setDeviceInfo(new JSONObject().put("oaid", "o-1"));
@@ -139,7 +139,7 @@ public class AppLogTest {
 
     @Test
     public void settingsMergeAndReadByTypeAndDebugLogsRecords() throws JSONException {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         appLog.setJsonConfig(new JSONObject().put("a", 1).put("b", "x"));
         appLog.setConfigInfo(new JSONObject().put("c", true));
         assertEquals(Integer.valueOf(1), appLog.getSetting("a", 0));
@@ -154,7 +154,7 @@ public class AppLogTest {
 
     @Test
     public void eventsAreRecordedUnlessDroppedOrTrackingIsOff() throws JSONException {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         appLog.setTimestamp(1000L);
         appLog.setTimeOffset(5);
         appLog.setEventHandler((event, params) -> "drop".equals(event) ? null : params);
@@ -178,7 +178,7 @@ public class AppLogTest {
 
     @Test
     public void flushKeepsRecordsUntilAWhitelistedServerTakesThem() throws Exception {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         appLog.setUserUniqueId("u1");
         appLog.onEventV3("play", new JSONObject().put("level", 3));
         appLog.setUrls(new String[]{"http://127.0.0.1:1/"});
@@ -200,7 +200,7 @@ public class AppLogTest {
 
     @Test
     public void resetSessionStartsANewOneWithALaunchUnlessDisabled() throws JSONException {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         String first = appLog.getSessionId();
         appLog.setSessionName("second");
         appLog.resetSession();
@@ -215,7 +215,7 @@ public class AppLogTest {
 
     @Test
     public void profileReachesTheServerOrReportsFailure() throws Exception {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         appLog.setUrls(new String[]{collector()});
         appLog.profileSet(new JSONObject().put("age", 30), heard);
         assertEquals("success", heard.log.poll(10, TimeUnit.SECONDS));
@@ -227,7 +227,7 @@ public class AppLogTest {
 
     @Test
     public void listenersHearTheirEventsUntilRemoved() throws Exception {
-        v0 appLog = new v0();
+        AppLogInstance appLog = new AppLogInstance();
         appLog.setCallback(heard);
         appLog.addEventCallback(heard);
         appLog.addEventV3Callback(heard);
@@ -254,7 +254,7 @@ public class AppLogTest {
 
     @Test
     public void activitiesAreTrackedOnResumeAndPauseAndPagesByProvider() throws JSONException {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().pause().get();
         appLog.setPageInfoProvider(heard);
         appLog.trackActivityWithData(activity, new JSONObject().put("k", 1));
@@ -274,7 +274,7 @@ public class AppLogTest {
 
     @Test
     public void viewsAreTrackedUnlessDisabledIgnoredOrExposureIsOff() throws JSONException {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         View view = new View(context);
         appLog.setViewTag(view, "buy");
         appLog.setViewName(view, "Buy");
@@ -295,7 +295,7 @@ public class AppLogTest {
 
     @Test
     public void deepLinksOfTheSchemeAreRecordedAndHandedOn() throws Exception {
-        v0 appLog = started();
+        AppLogInstance appLog = started();
         appLog.setAlinkCallback(heard);
         appLog.setDeepLinkScheme("demo");
         appLog.handleDeepLink(Uri.parse("other://open?campaign=summer"));

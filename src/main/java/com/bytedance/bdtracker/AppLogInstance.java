@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * The implementation of AppLogInterface that AppLog forwards to.
  */
-public class v0 implements AppLogInterface {
+public class AppLogInstance implements AppLogInterface {
     final List<EventCallback> eventCallbacks = new CopyOnWriteArrayList<>();
     final com.bytedance.applog.network.a networkClient = new com.bytedance.applog.network.a();
     final Map<String, String> customParams = new HashMap<>();
