@@ -12,9 +12,9 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bytedance.bdtracker.a2;
 import com.bytedance.bdtracker.b1;
-import com.bytedance.bdtracker.n4;
+import com.bytedance.bdtracker.RecordHandler;
+import com.bytedance.bdtracker.Tracker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -304,12 +304,12 @@ public interface AppLogInterface {
     /**
      * Not forwarded by AppLog; reachable only through getInstance().
      */
-    a2 getTracker();
+    Tracker getTracker();
 
     /**
      * Not forwarded by AppLog; reachable only through getInstance().
      */
-    void registerHandler(n4 handler);
+    void registerHandler(RecordHandler handler);
 
     void setDebugMode(boolean debugMode);
 

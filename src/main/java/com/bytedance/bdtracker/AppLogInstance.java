@@ -53,7 +53,7 @@ public class AppLogInstance implements AppLogInterface {
     JSONObject payload;
     JsonCallback jsonCallback;
     String logTag = "AppLog";
-    private final a2 tracker = new a2(this);
+    private final Tracker tracker = new Tracker(this);
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final JSONObject header = new JSONObject();
     private final JSONObject custom = new JSONObject();
@@ -368,11 +368,11 @@ public class AppLogInstance implements AppLogInterface {
         this.timeOffset = timeOffset;
     }
 
-    public void registerHandler(n4 handler) {
+    public void registerHandler(RecordHandler handler) {
         tracker.handlers.add(handler);
     }
 
-    public a2 getTracker() {
+    public Tracker getTracker() {
         return tracker;
     }
 

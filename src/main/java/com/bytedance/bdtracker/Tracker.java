@@ -18,18 +18,18 @@ import org.json.JSONObject;
 /**
  * The tracker: the queue of recorded events and their upload to the collecting server.
  */
-public class a2 {
-    final List<n4> handlers = new CopyOnWriteArrayList<>();
+public class Tracker {
+    final List<RecordHandler> handlers = new CopyOnWriteArrayList<>();
     private final List<JSONObject> queue = new ArrayList<>();
     private final AppLogInstance appLog;
 
-    a2(AppLogInstance appLog) {
+    Tracker(AppLogInstance appLog) {
         this.appLog = appLog;
     }
 
     synchronized void add(JSONObject record) {
         queue.add(record);
-        for (n4 handler : handlers) {
+        for (RecordHandler handler : handlers) {
             handler.onRecord(record);
         }
     }

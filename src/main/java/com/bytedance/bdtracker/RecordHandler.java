@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Registered with registerHandler; called with each record the tracker queues.
  */
-public interface n4 {
+public interface RecordHandler {
     void onRecord(JSONObject record);
 }
