@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bytedance.bdtracker.AppLogInstance;
-import com.bytedance.bdtracker.b1;
 import com.bytedance.bdtracker.c1;
+import com.bytedance.bdtracker.PreferenceStore;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public final class AppLog {
         return instance.getSessionKey();
     }
 
-    public static void setPreference(b1 preference) {
+    public static void setPreference(PreferenceStore preference) {
         instance.setPreference(preference);
     }
 
@@ -449,8 +449,8 @@ public final class AppLog {
         instance.trackActivityWithData(activity, data);
     }
 
-    public static b1 getStatsManager2() {
-        return instance.getStatsManager2();
+    public static PreferenceStore getPreference() {
+        return instance.getPreference();
     }
 
     public static void setDeviceInfo(JSONObject params) {

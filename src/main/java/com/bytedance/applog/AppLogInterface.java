@@ -12,7 +12,7 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bytedance.bdtracker.b1;
+import com.bytedance.bdtracker.PreferenceStore;
 import com.bytedance.bdtracker.RecordHandler;
 import com.bytedance.bdtracker.Tracker;
 
@@ -48,7 +48,7 @@ public interface AppLogInterface {
 
     void addJsonListener(JsonCallback jsonListener);
 
-    void setPreference(b1 preference);
+    void setPreference(PreferenceStore preference);
 
     @AnyThread
     void setCallback(@Nullable ResultCallback resultCallback);
@@ -119,7 +119,7 @@ public interface AppLogInterface {
 
     JSONObject getViewProperties(View view);
 
-    b1 getStatsManager2();
+    PreferenceStore getPreference();
 
     void resetSession();
 

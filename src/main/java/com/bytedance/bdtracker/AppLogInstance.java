@@ -65,7 +65,7 @@ public class AppLogInstance implements AppLogInterface {
     private final com.bytedance.applog.exposure.c exposureConfig = new com.bytedance.applog.exposure.c();
     private Context context;
     private InitConfig config;
-    private b1 store;
+    private PreferenceStore store;
     private JSONObject settings = new JSONObject();
     private IdProvider idProvider;
     private ParamsProcessor headerFilter;
@@ -232,7 +232,7 @@ public class AppLogInstance implements AppLogInterface {
     public void initApp(Context context, InitConfig config) {
         this.context = context.getApplicationContext();
         this.config = config;
-        store = new b1(this.context, config.getStoreName());
+        store = new PreferenceStore(this.context, config.getStoreName());
         put(header, "aid", config.getAid());
         put(header, "channel", config.getChannel());
         put(header, "package", context.getPackageName());
@@ -809,11 +809,11 @@ public class AppLogInstance implements AppLogInterface {
         return config;
     }
 
-    public void setPreference(b1 preference) {
+    public void setPreference(PreferenceStore preference) {
         store = preference;
     }
 
-    public b1 getStatsManager2() {
+    public PreferenceStore getPreference() {
         return store;
     }
 

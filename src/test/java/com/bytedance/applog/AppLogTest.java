@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.bytedance.bdtracker.AppLogInstance;
-import com.bytedance.bdtracker.b1;
+import com.bytedance.bdtracker.PreferenceStore;
 import com.sun.net.httpserver.HttpServer;
 import stubs.Collector;
 
@@ -113,9 +113,9 @@ public class AppLogTest {
         assertTrue(withParams.isStarted());
         AppLogInstance appLog = started();
         assertEquals("dev-1", appLog.getUdid());
-        appLog.setPreference(new b1(context, "fresh"));
+        appLog.setPreference(new PreferenceStore(context, "fresh"));
         assertEquals("inst-1", appLog.computeId(context, "install_id", false, provider));
-        assertNull(appLog.getStatsManager2().get("install_id"));
+        assertNull(appLog.getPreference().get("install_id"));
         assertEquals("dev-1", appLog.computeId(context, "device_id", true, provider));
         assertEquals("dev-1", appLog.computeId(context, "device_id", false, null));
         assertNotEquals(appLog.computeId(context, "other", false, null), appLog.computeId(context, "other", false, null));

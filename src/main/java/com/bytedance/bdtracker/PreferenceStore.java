@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 /**
  * Key-value store of strings over the named SharedPreferences.
  */
-public class b1 {
+public class PreferenceStore {
     private final SharedPreferences preferences;
 
-    public b1(Context context, String name) {
+    public PreferenceStore(Context context, String name) {
         preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
