@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bytedance.bdtracker.AppLogInstance;
-import com.bytedance.bdtracker.c1;
+import com.bytedance.bdtracker.LogUtils;
 import com.bytedance.bdtracker.PreferenceStore;
 
 import java.lang.reflect.InvocationTargetException;
@@ -156,9 +156,9 @@ public final class AppLog {
         // Checking and setting the flag under the class lock makes the pair atomic. Without it,
         // two threads could both pass the check and initialize the instance twice.
         synchronized (AppLog.class) {
-            // When c1.u returns true for the current flag, the call ends here. The config is left
-            // unchanged and the instance is not called.
-            if (c1.u(initialized, "Default AppLog is initialized, please create another instance by `AppLog.newInstance()`.")) {
+            // When LogUtils.warnIf returns true for the current flag, the call ends here. The config is
+            // left unchanged and the instance is not called.
+            if (LogUtils.warnIf(initialized, "Default AppLog is initialized, please create another instance by `AppLog.newInstance()`.")) {
                 return;
             }
             // The flag is set before delegating. If instance.initApp throws, the flag stays true
@@ -183,9 +183,9 @@ public final class AppLog {
      */
     public static void initWithActivity(@NonNull Context context, @NonNull InitConfig config, Activity activity) {
         synchronized (AppLog.class) {
-            // When c1.u returns true for the current flag, the call ends without touching the
-            // config or the instance.
-            if (c1.u(initialized, "Default AppLog is initialized, please create another instance by `new AppLogInstance()`.")) {
+            // When LogUtils.warnIf returns true for the current flag, the call ends without touching
+            // the config or the instance.
+            if (LogUtils.warnIf(initialized, "Default AppLog is initialized, please create another instance by `new AppLogInstance()`.")) {
                 return;
             }
             // Set before delegating, so a throw from instance.initWithActivity still blocks later

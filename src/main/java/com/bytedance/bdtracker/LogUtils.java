@@ -2,11 +2,11 @@ package com.bytedance.bdtracker;
 
 import android.util.Log;
 
-public class c1 {
+public class LogUtils {
     /**
      * Returns flag, and logs the message as a warning when flag is true.
      */
-    public static boolean u(boolean flag, String message) {
+    public static boolean warnIf(boolean flag, String message) {
         if (flag) {
             Log.w("AppLog", message);
         }
