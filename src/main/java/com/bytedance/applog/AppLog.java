@@ -13,6 +13,11 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bytedance.applog.alink.AlinkCallback;
+import com.bytedance.applog.event.EventHandler;
+import com.bytedance.applog.exposure.ViewExposureConfig;
+import com.bytedance.applog.network.NetworkClient;
+import com.bytedance.applog.profile.ProfileCallback;
 import com.bytedance.bdtracker.AppLogInstance;
 import com.bytedance.bdtracker.LogUtils;
 import com.bytedance.bdtracker.PreferenceStore;
@@ -99,7 +104,7 @@ public final class AppLog {
         instance.setTrackingEnabled(enabled);
     }
 
-    public static com.bytedance.applog.exposure.c getConfig() {
+    public static ViewExposureConfig getConfig() {
         return instance.getConfig();
     }
 
@@ -111,7 +116,7 @@ public final class AppLog {
         return instance.getViewProperties(view);
     }
 
-    public static void setEventHandler(com.bytedance.applog.event.c eventHandler) {
+    public static void setEventHandler(EventHandler eventHandler) {
         instance.setEventHandler(eventHandler);
     }
 
@@ -481,7 +486,7 @@ public final class AppLog {
         instance.flushNow();
     }
 
-    public static void profileSet(JSONObject profile, com.bytedance.applog.profile.a onResult) {
+    public static void profileSet(JSONObject profile, ProfileCallback onResult) {
         instance.profileSet(profile, onResult);
     }
 
@@ -493,7 +498,7 @@ public final class AppLog {
         instance.initWithParams(context, map, flag, option);
     }
 
-    public static void profileAppend(JSONObject profile, com.bytedance.applog.profile.a onResult) {
+    public static void profileAppend(JSONObject profile, ProfileCallback onResult) {
         instance.profileAppend(profile, onResult);
     }
 
@@ -561,7 +566,7 @@ public final class AppLog {
         instance.setActionListener(actionListener);
     }
 
-    public static com.bytedance.applog.network.a getNetworkClient() {
+    public static NetworkClient getNetworkClient() {
         return instance.getNetworkClient();
     }
 
@@ -581,7 +586,7 @@ public final class AppLog {
         return instance.getCustomParams();
     }
 
-    public static void setAlinkCallback(com.bytedance.applog.alink.a callback) {
+    public static void setAlinkCallback(AlinkCallback callback) {
         instance.setAlinkCallback(callback);
     }
 }

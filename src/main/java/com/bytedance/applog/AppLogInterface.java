@@ -12,6 +12,11 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bytedance.applog.alink.AlinkCallback;
+import com.bytedance.applog.event.EventHandler;
+import com.bytedance.applog.exposure.ViewExposureConfig;
+import com.bytedance.applog.network.NetworkClient;
+import com.bytedance.applog.profile.ProfileCallback;
 import com.bytedance.bdtracker.PreferenceStore;
 import com.bytedance.bdtracker.RecordHandler;
 import com.bytedance.bdtracker.Tracker;
@@ -32,19 +37,19 @@ import org.json.JSONObject;
 public interface AppLogInterface {
     void setUserUniqueId(String uniqueId);
 
-    void profileAppend(JSONObject profile, com.bytedance.applog.profile.a onResult);
+    void profileAppend(JSONObject profile, ProfileCallback onResult);
 
     void trackActivity(Activity activity, int duration);
 
     String getUdid();
 
-    com.bytedance.applog.alink.a getAlinkCallback();
+    AlinkCallback getAlinkCallback();
 
     void attachContext(Context context);
 
     boolean isStarted();
 
-    void profileSet(JSONObject profile, com.bytedance.applog.profile.a onResult);
+    void profileSet(JSONObject profile, ProfileCallback onResult);
 
     void addJsonListener(JsonCallback jsonListener);
 
@@ -105,7 +110,7 @@ public interface AppLogInterface {
 
     void setUrls(String[] urls);
 
-    com.bytedance.applog.exposure.c getConfig();
+    ViewExposureConfig getConfig();
 
     boolean isAutoTrackEnabled();
 
@@ -123,7 +128,7 @@ public interface AppLogInterface {
 
     void resetSession();
 
-    void setEventHandler(com.bytedance.applog.event.c eventHandler);
+    void setEventHandler(EventHandler eventHandler);
 
     void setTimeOffset(long timeOffset);
 
@@ -131,7 +136,7 @@ public interface AppLogInterface {
 
     void setCustomValue(String key, Object value);
 
-    com.bytedance.applog.event.c getEventHandler();
+    EventHandler getEventHandler();
 
     void addEventCallback(EventCallback eventCallback);
 
@@ -255,7 +260,7 @@ public interface AppLogInterface {
 
     void setCustomHeaderProvider(CustomHeaderProvider customHeaderProvider);
 
-    com.bytedance.applog.network.a getNetworkClient();
+    NetworkClient getNetworkClient();
 
     void trackActivityStart(Activity activity);
 
@@ -297,7 +302,7 @@ public interface AppLogInterface {
 
     void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider option);
 
-    void setAlinkCallback(com.bytedance.applog.alink.a callback);
+    void setAlinkCallback(AlinkCallback callback);
 
     void setHeaderFilter(ParamsProcessor processor);
 

@@ -23,6 +23,11 @@ import com.bytedance.applog.JsonCallback;
 import com.bytedance.applog.PageInfoProvider;
 import com.bytedance.applog.ParamsProcessor;
 import com.bytedance.applog.ResultCallback;
+import com.bytedance.applog.alink.AlinkCallback;
+import com.bytedance.applog.event.EventHandler;
+import com.bytedance.applog.exposure.ViewExposureConfig;
+import com.bytedance.applog.network.NetworkClient;
+import com.bytedance.applog.profile.ProfileCallback;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,7 +50,7 @@ import org.json.JSONObject;
  */
 public class AppLogInstance implements AppLogInterface {
     final List<EventCallback> eventCallbacks = new CopyOnWriteArrayList<>();
-    final com.bytedance.applog.network.a networkClient = new com.bytedance.applog.network.a();
+    final NetworkClient networkClient = new NetworkClient();
     final Map<String, String> customParams = new HashMap<>();
     Map<String, String> extraHeaders = new HashMap<>();
     String[] urls = new String[0];
@@ -62,7 +67,7 @@ public class AppLogInstance implements AppLogInterface {
     private final Set<Class<?>> ignoredClasses = new HashSet<>();
     private final Map<Object, String> objectTags = new WeakHashMap<>();
     private final Map<View, JSONObject> views = new WeakHashMap<>();
-    private final com.bytedance.applog.exposure.c exposureConfig = new com.bytedance.applog.exposure.c();
+    private final ViewExposureConfig exposureConfig = new ViewExposureConfig();
     private Context context;
     private InitConfig config;
     private PreferenceStore store;
@@ -72,8 +77,8 @@ public class AppLogInstance implements AppLogInterface {
     private CustomHeaderProvider headerProvider;
     private PageInfoProvider pageInfoProvider;
     private ResultCallback resultCallback;
-    private com.bytedance.applog.event.c eventHandler;
-    private com.bytedance.applog.alink.a alinkCallback;
+    private EventHandler eventHandler;
+    private AlinkCallback alinkCallback;
     private Long timestamp;
     private long timeOffset;
     private boolean trackingEnabled = true;
@@ -185,7 +190,7 @@ public class AppLogInstance implements AppLogInterface {
         return record;
     }
 
-    private void profile(String event, JSONObject profile, com.bytedance.applog.profile.a onResult) {
+    private void profile(String event, JSONObject profile, ProfileCallback onResult) {
         JSONObject record = newRecord("profile", event, profile);
         worker.execute(() -> {
             int status = tracker.upload(Collections.singletonList(record));
@@ -415,7 +420,7 @@ public class AppLogInstance implements AppLogInterface {
         this.debugMode = debugMode;
     }
 
-    public com.bytedance.applog.network.a getNetworkClient() {
+    public NetworkClient getNetworkClient() {
         return networkClient;
     }
 
@@ -590,11 +595,11 @@ public class AppLogInstance implements AppLogInterface {
         resetSession();
     }
 
-    public void profileSet(JSONObject profile, com.bytedance.applog.profile.a onResult) {
+    public void profileSet(JSONObject profile, ProfileCallback onResult) {
         profile("__profile_set", profile, onResult);
     }
 
-    public void profileAppend(JSONObject profile, com.bytedance.applog.profile.a onResult) {
+    public void profileAppend(JSONObject profile, ProfileCallback onResult) {
         profile("__profile_append", profile, onResult);
     }
 
@@ -639,19 +644,19 @@ public class AppLogInstance implements AppLogInterface {
         return jsonCallback;
     }
 
-    public void setEventHandler(com.bytedance.applog.event.c eventHandler) {
+    public void setEventHandler(EventHandler eventHandler) {
         this.eventHandler = eventHandler;
     }
 
-    public com.bytedance.applog.event.c getEventHandler() {
+    public EventHandler getEventHandler() {
         return eventHandler;
     }
 
-    public void setAlinkCallback(com.bytedance.applog.alink.a callback) {
+    public void setAlinkCallback(AlinkCallback callback) {
         alinkCallback = callback;
     }
 
-    public com.bytedance.applog.alink.a getAlinkCallback() {
+    public AlinkCallback getAlinkCallback() {
         return alinkCallback;
     }
 
@@ -744,7 +749,7 @@ public class AppLogInstance implements AppLogInterface {
         return !viewData(view).optBoolean("disabled");
     }
 
-    public com.bytedance.applog.exposure.c getConfig() {
+    public ViewExposureConfig getConfig() {
         return exposureConfig;
     }
 

@@ -1,12 +1,15 @@
 package com.bytedance.applog;
 
+import com.bytedance.applog.alink.AlinkCallback;
+import com.bytedance.applog.profile.ProfileCallback;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 
 /** Writes down, a line each, what every listener of the library hears; as page provider it names "/home". */
-class Heard implements EventCallback, EventV3Callback, ActionListener, JsonCallback, ResultCallback, com.bytedance.applog.profile.a, com.bytedance.applog.alink.a, PageInfoProvider {
+class Heard implements EventCallback, EventV3Callback, ActionListener, JsonCallback, ResultCallback, ProfileCallback, AlinkCallback, PageInfoProvider {
     final BlockingQueue<String> log = new LinkedBlockingQueue<>();
 
     public void onAppLogEvent(String name, String key, String value) {

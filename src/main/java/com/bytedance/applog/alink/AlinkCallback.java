@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Set with setAlinkCallback. Receives a deep link's query parameters and the link itself.
  */
-public interface a {
+public interface AlinkCallback {
     void onAlinkData(JSONObject data);
 }

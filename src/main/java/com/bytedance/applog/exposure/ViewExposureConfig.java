@@ -3,7 +3,7 @@ package com.bytedance.applog.exposure;
 /**
  * The view-exposure config: trackView records only while it is enabled.
  */
-public class c {
+public class ViewExposureConfig {
     private boolean enabled = true;
 
     public boolean isEnabled() {

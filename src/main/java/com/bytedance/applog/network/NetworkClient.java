@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * The HTTP client of the uploads.
  */
-public class a {
+public class NetworkClient {
     /**
      * Posts the JSON body with the headers and returns the HTTP status; a 2xx answer is appended to answer.
      */
