@@ -161,8 +161,8 @@ public final class AppLog {
         // Checking and setting the flag under the class lock makes the pair atomic. Without it,
         // two threads could both pass the check and initialize the instance twice.
         synchronized (AppLog.class) {
-            // When LogUtils.warnIf returns true for the current flag, the call ends here. The config is
-            // left unchanged and the instance is not called.
+            // When LogUtils.warnIf returns true for the current flag, the call ends here.
+            // The config is left unchanged and the instance is not called.
             if (LogUtils.warnIf(initialized, "Default AppLog is initialized, please create another instance by `AppLog.newInstance()`.")) {
                 return;
             }
@@ -188,8 +188,8 @@ public final class AppLog {
      */
     public static void initWithActivity(@NonNull Context context, @NonNull InitConfig config, Activity activity) {
         synchronized (AppLog.class) {
-            // When LogUtils.warnIf returns true for the current flag, the call ends without touching
-            // the config or the instance.
+            // When LogUtils.warnIf returns true for the current flag, the call ends without
+            // touching the config or the instance.
             if (LogUtils.warnIf(initialized, "Default AppLog is initialized, please create another instance by `new AppLogInstance()`.")) {
                 return;
             }
@@ -340,8 +340,8 @@ public final class AppLog {
         instance.setTagForObject(obj, tag);
     }
 
-    public static String computeId(Context context, String name, boolean flag, IdProvider option) {
-        return instance.computeId(context, name, flag, option);
+    public static String computeId(Context context, String name, boolean flag, IdProvider idProvider) {
+        return instance.computeId(context, name, flag, idProvider);
     }
 
     public static void onEventV3(@NonNull String event, @Nullable JSONObject jsonObject) {
@@ -494,8 +494,8 @@ public final class AppLog {
         return instance.getChannel();
     }
 
-    public static void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider option) {
-        instance.initWithParams(context, map, flag, option);
+    public static void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider idProvider) {
+        instance.initWithParams(context, map, flag, idProvider);
     }
 
     public static void profileAppend(JSONObject profile, ProfileCallback onResult) {

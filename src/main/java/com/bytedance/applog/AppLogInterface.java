@@ -154,7 +154,7 @@ public interface AppLogInterface {
 
     void setCustomParam(String key, String value);
 
-    String computeId(Context context, String name, boolean flag, IdProvider option);
+    String computeId(Context context, String name, boolean flag, IdProvider idProvider);
 
     void setUserAgent(String userAgent);
 
@@ -300,7 +300,7 @@ public interface AppLogInterface {
 
     Map<String, String> getCustomParams();
 
-    void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider option);
+    void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider idProvider);
 
     void setAlinkCallback(AlinkCallback callback);
 

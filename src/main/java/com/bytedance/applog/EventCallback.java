@@ -8,14 +8,14 @@ import org.json.JSONObject;
  * removeEventCallback.
  */
 public interface EventCallback {
-    void onAppLogEvent(String name, String key, String value);
+    void onAppLogEvent(String category, String event, String params);
 
     void onCustomEvent(String key, String value);
 
     /**
      * Declared to throw JSONException, so whoever calls it must catch or declare it.
      */
-    void onEventBatch(boolean flag, String first, String second, String third, String fourth, String fifth, String sixth) throws JSONException;
+    void onEventBatch(boolean success, String url, String aid, String deviceId, String installId, String userUniqueId, String channel) throws JSONException;
 
     void onJsonEvent(boolean success, JSONObject data);
 

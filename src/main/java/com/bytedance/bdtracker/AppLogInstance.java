@@ -266,8 +266,8 @@ public class AppLogInstance implements AppLogInterface {
         trackActivityStart(activity);
     }
 
-    public void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider option) {
-        idProvider = option;
+    public void initWithParams(Context context, Map<String, String> map, boolean flag, IdProvider idProvider) {
+        this.idProvider = idProvider;
         merge(header, new JSONObject(map));
         initApp(context, new InitConfig(map.get("aid"), map.get("channel")));
         if (flag) {
@@ -510,10 +510,10 @@ public class AppLogInstance implements AppLogInterface {
         return header.optString("app_version");
     }
 
-    public String computeId(Context context, String name, boolean flag, IdProvider option) {
+    public String computeId(Context context, String name, boolean flag, IdProvider idProvider) {
         String id = store.get(name);
         if (id == null) {
-            id = option == null ? UUID.randomUUID().toString() : "install_id".equals(name) ? option.getInstallId() : option.getDeviceId();
+            id = idProvider == null ? UUID.randomUUID().toString() : "install_id".equals(name) ? idProvider.getInstallId() : idProvider.getDeviceId();
         }
         if (flag) {
             store.put(name, id);
