@@ -131,7 +131,7 @@ public class AppLogTest {
         appLog.setDeviceInfo(new JSONObject().put("oaid", "o-1"));
         appLog.setCustomValue("a", 1);
         appLog.setCustomHeaderProvider(() -> Map.of("b", "2"));
-        appLog.setHeaderFilter(option -> new HashMap<>(Map.of("device_id", "filtered")));
+        appLog.setHeaderFilter(idProvider -> new HashMap<>(Map.of("device_id", "filtered")));
         JSONObject header = appLog.getHeaderInfo();
         assertEquals("Demo ann o-1 filtered", String.join(" ", header.getString("app_name"), header.getString("account"), appLog.getOaid(), header.getString("device_id")));
         assertEquals("{\"a\":1,\"b\":\"2\"}", header.getJSONObject("custom").toString());
